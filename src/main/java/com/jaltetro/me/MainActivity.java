@@ -64,8 +64,10 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         questionView = (ViewGroup) inflater.inflate(
                 R.layout.questionbutton, null);
         // The help button lives in this overlay, so the overlay must be added before
-        // registerTutoButton looks the button up by id.
-        mScannerView.addView(questionView);
+        // registerTutoButton looks the button up by id. It stays outside the scanner view, which
+        // clears its own children when the camera opens.
+        addContentView(questionView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         registerTutoButton();
         Intent receivedIntent = getIntent();
@@ -76,7 +78,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
             _isSharing = true;
             _sharedString = receivedIntent.getStringExtra(Intent.EXTRA_TEXT);
             try {
-                mSocket = IO.socket("https://relay.example");
+                mSocket = IO.socket(System.getProperty("relay.url", "https://relay.example"));
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
