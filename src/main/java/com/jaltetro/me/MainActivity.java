@@ -1,6 +1,7 @@
 package com.jaltetro.me;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -111,6 +112,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         super.onDestroy();
         try {
             mSocket.off(Socket.EVENT_CONNECT, onconnect);
+            mSocket.disconnect();
         }catch (Exception e) {}
     }
 
@@ -202,7 +204,9 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
     private void openInBrowser(String url) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
-        startActivity(i);
+        try {
+            startActivity(i);
+        }catch (ActivityNotFoundException e) {}
     }
 
     private void handleSharedString()

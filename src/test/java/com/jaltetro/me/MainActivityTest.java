@@ -69,6 +69,12 @@ public class MainActivityTest {
         Intent view = clickAndGetStarted(activity, R.id.browserbutton);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(LINK, view.getDataString());
+
+        // Plain text is no link: with no activity to view it, the browser button must not crash.
+        MainActivity plain = start(new Intent(Intent.ACTION_MAIN)).get();
+        shadowOf(plain.getApplication()).checkActivities(true);
+        plain.handleResult(new Result("hello", null, null, null));
+        plain.findViewById(R.id.browserbutton).performClick();
     }
 
     @Test
