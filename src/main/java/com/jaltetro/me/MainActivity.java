@@ -31,7 +31,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
     private FloatingActionButton viewButton;
     private FloatingActionButton tutoButton;
     private ViewGroup questionView;
-    private ViewGroup rootView;
+    private ViewGroup linkButtonsView;
     private String _qrid;
     private String _sharedString;
     private boolean _isSharing;
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         mScannerView.stopCamera();           // Stop camera on pause
         unRegisterButtonsActions();
         // Takes away the link buttons that handleResult added for the last scan.
-        mScannerView.removeView(rootView);
+        mScannerView.removeView(linkButtonsView);
 
 
     }
@@ -130,10 +130,10 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         {
             LayoutInflater inflater = (LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rootView = (ViewGroup) inflater.inflate(
+            linkButtonsView = (ViewGroup) inflater.inflate(
                     R.layout.linkbuttons, null);
             // The layout must be attached before registerButtonsActions finds its buttons by id.
-            mScannerView.addView(rootView);
+            mScannerView.addView(linkButtonsView);
             registerButtonsActions(result);
         }
     }
